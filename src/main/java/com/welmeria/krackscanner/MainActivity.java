@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity {
 
             }
 
-        String URL = "https://scanner.example/krack.php?model="+miversion;
+        String URL = getSharedPreferences("ajustes", MODE_PRIVATE).getString("servidor", "https://scanner.example/krack.php")+"?model="+miversion;
 
         JsonArrayRequest jsObjReq = null;
 
