@@ -34,7 +34,8 @@ public class Lanzador {
     public void lanzar() throws Exception {
         ShadowBuild.setModel(System.getProperty("modelo", Build.MODEL));
         // 2017-12-01, a build time that a phone would have
-        ShadowSystemProperties.override("ro.build.date.utc", System.getProperty("fecha", "1512086400"));
+        String fecha = System.getProperty("fecha", "1512086400");
+        ShadowSystemProperties.override("ro.build.date.utc", fecha);
         ShadowBuild.setVersionSecurityPatch(System.getProperty("parche", Build.VERSION.SECURITY_PATCH));
         Application app = RuntimeEnvironment.getApplication();
         if (System.getProperty("servidor") != null) {
@@ -43,16 +44,10 @@ public class Lanzador {
         Intent inicio = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         MainActivity a = (MainActivity) iniciar(inicio);
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Integer.getInteger("sdk", Build.VERSION.SDK_INT));
-        System.out.println("Dispositivo: " + Build.MODEL + ", compilado " + System.getProperty("fecha", "1512086400")
+        System.out.println("Dispositivo: " + Build.MODEL + ", compilado " + fecha
                 + ", parche " + Build.VERSION.SECURITY_PATCH + ", API " + Build.VERSION.SDK_INT);
 
-        a.findViewById(R.id.boton).performClick();
-        // As on a phone: the server's answer (or its error) first, then the delayed check.
-        for (long fin = System.currentTimeMillis() + 10000; a.ja == null && a.devuelto.equals("0")
-                && System.currentTimeMillis() < fin; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        pulsarYEsperar(a);
         TextView veredicto = a.findViewById(R.id.comprobar);
         System.out.println("Veredicto: " + veredicto.getText() + " (color #" + Integer.toHexString(veredicto.getCurrentTextColor()) + ")");
         System.out.println("Descripción: " + ((TextView) a.findViewById(R.id.texto)).getText());
@@ -62,6 +57,19 @@ public class Lanzador {
         shadowOf(a).clickMenuItem(R.id.ayuda);
         Activity ayuda = iniciar(shadowOf(a).getNextStartedActivity());
         System.out.println("Ayuda: " + ((TextView) ayuda.findViewById(R.id.textoayuda)).getText());
+    }
+
+    /**
+     * Presses the button; as on a phone, the server's answer (or its error) lands first, then the
+     * delayed check.
+     */
+    static void pulsarYEsperar(MainActivity a) throws InterruptedException {
+        a.findViewById(R.id.boton).performClick();
+        for (long fin = System.currentTimeMillis() + 10000; a.ja == null && a.devuelto.equals("0")
+                && System.currentTimeMillis() < fin; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
     @SuppressWarnings("unchecked")

@@ -7,14 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
-import android.os.Looper;
-import android.util.Log;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -61,12 +58,7 @@ public class MainActivityTest {
         int real = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         ShadowLog.clear();
-        a.findViewById(R.id.boton).performClick();
-        for (long fin = System.currentTimeMillis() + 10000; a.ja == null && a.devuelto.equals("0")
-                && System.currentTimeMillis() < fin; Thread.sleep(50)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Lanzador.pulsarYEsperar(a);
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", real);
         return a;
     }
@@ -120,21 +112,24 @@ public class MainActivityTest {
         assertEquals(1, a.publi);
     }
 
-    @Test
-    public void acercaDeMuestraCreado() {
+    /** Picks an item of the options menu as the app inflates it. */
+    MainActivity elegir(int item) {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         RoboMenu menu = new RoboMenu(a);
         a.onCreateOptionsMenu(menu);
-        assertTrue(a.onOptionsItemSelected(menu.findItem(R.id.about)));
+        assertTrue(a.onOptionsItemSelected(menu.findItem(item)));
+        return a;
+    }
+
+    @Test
+    public void acercaDeMuestraCreado() {
+        MainActivity a = elegir(R.id.about);
         assertEquals(a.getString(R.string.creado), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void ayudaAbreLaPantallaDeAyuda() {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RoboMenu menu = new RoboMenu(a);
-        a.onCreateOptionsMenu(menu);
-        assertTrue(a.onOptionsItemSelected(menu.findItem(R.id.ayuda)));
+        MainActivity a = elegir(R.id.ayuda);
         Intent intent = shadowOf(a).getNextStartedActivity();
         assertEquals(MainActivity2.class.getName(), intent.getComponent().getClassName());
         MainActivity2 ayuda = Robolectric.buildActivity(MainActivity2.class, intent).setup().get();
