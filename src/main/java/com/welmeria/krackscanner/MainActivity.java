@@ -250,13 +250,13 @@ public class MainActivity extends AppCompatActivity {
                                 Handler handler = new Handler();
                                 handler.postDelayed(new Runnable() {
                                     public void run() {
+                                        if (mInterstitialAd.isLoaded()) {
+                                            mInterstitialAd.show();
+
+                                            publi=1;
+                                        }
                                     }
                                 }, 1000);
-                                if (mInterstitialAd.isLoaded()) {
-                                    mInterstitialAd.show();
-
-                                    publi=1;
-                                }
                             }
                             i++;
                         }
@@ -317,13 +317,13 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Keeps characters 10 to 19 of the first array element, the ten-character slice that
-     * compruebad parses as "yyyy-MM-dd". Elements of 4 characters or fewer leave fvalido
+     * compruebad parses as "yyyy-MM-dd". Elements of fewer than 20 characters leave fvalido
      * unchanged.
      */
     public void llamada() {
 
         try {
-            if (ja.getString(0).length()>4){
+            if (ja.getString(0).length()>=20){
                 fvalido=ja.getString(0).substring(10,20);
             }
         } catch (JSONException e) {

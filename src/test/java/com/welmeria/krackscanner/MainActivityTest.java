@@ -11,8 +11,11 @@ import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.List;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -99,6 +102,18 @@ public class MainActivityTest {
         assertEquals("", a.fvalido);
         veredicto(a, R.string.novuln, R.string.descnovuln, Color.GREEN, "No Vulnerable");
         veredicto(comprobar("Nokia 3", DICIEMBRE, "2017-10-06", 22, url), R.string.desc, R.string.descvulni, Color.RED, "Antiguo");
+        // First element too short to hold the date slice: ["2017-11-01"]
+        HttpServer corto = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        corto.createContext("/krack.php", x -> {
+            x.sendResponseHeaders(200, 14);
+            x.getResponseBody().write("[\"2017-11-01\"]".getBytes());
+            x.close();
+        });
+        corto.start();
+        a = comprobar("SM-G950F", DICIEMBRE, "2017-10-05", 35, "http://127.0.0.1:" + corto.getAddress().getPort() + "/krack.php");
+        corto.stop(0);
+        assertEquals("", a.fvalido);
+        veredicto(a, R.string.vuln, R.string.descvuln, Color.RED, "Vulnerable");
         // Server unreachable
         a = comprobar("SM-G950F", DICIEMBRE, "2017-10-05", 35, cerrado);
         assertTrue(a.devuelto.startsWith("ERROR"));
