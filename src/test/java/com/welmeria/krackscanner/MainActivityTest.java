@@ -104,9 +104,10 @@ public class MainActivityTest {
         veredicto(comprobar("Nokia 3", DICIEMBRE, "2017-10-06", 22, url), R.string.desc, R.string.descvulni, Color.RED, "Antiguo");
         // First element too short to hold the date slice: ["2017-11-01"]
         HttpServer corto = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] respuesta = "[\"2017-11-01\"]".getBytes();
         corto.createContext("/krack.php", x -> {
-            x.sendResponseHeaders(200, 14);
-            x.getResponseBody().write("[\"2017-11-01\"]".getBytes());
+            x.sendResponseHeaders(200, respuesta.length);
+            x.getResponseBody().write(respuesta);
             x.close();
         });
         corto.start();
