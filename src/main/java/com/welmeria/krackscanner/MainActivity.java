@@ -45,10 +45,10 @@ import org.json.JSONException;
 public class MainActivity extends AppCompatActivity {
     String devuelto="0";
     Button miboton;
-    TextView texxto,comprobal;
+    TextView texto,comprobar;
     ProgressBar progreso;
     JSONArray ja;
-    LinearLayout lay0ut;
+    LinearLayout layout;
     private FirebaseAnalytics mFirebaseAnalytics;
     Bundle bundle;
     private InterstitialAd mInterstitialAd;
@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity {
     int publi=0;
 
     boolean estado=false;
-    String miversion="";
+    String mimodelo="";
     /**
      * Stays empty until a server response has been handled; the result code only trusts it when it
      * is longer than 6 characters.
@@ -97,10 +97,10 @@ public class MainActivity extends AppCompatActivity {
 
 
         miboton=(Button) findViewById(R.id.boton);
-        comprobal=(TextView) findViewById(R.id.comprobar);
-        texxto=(TextView) findViewById(R.id.texto);
+        comprobar=(TextView) findViewById(R.id.comprobar);
+        texto=(TextView) findViewById(R.id.texto);
         progreso=(ProgressBar) findViewById(R.id.indeterminateBar);
-        lay0ut=(LinearLayout) findViewById(R.id.wad);
+        layout=(LinearLayout) findViewById(R.id.wad);
 
         progreso.setVisibility(View.INVISIBLE);
 
@@ -109,8 +109,8 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Build time in epoch seconds, read before the request so it can be compared with
                 // the server date later.
-                String valora=getSystemProperty("ro.build.date.utc");
-                miversion=Build.MODEL;
+                String fechaCompilacion=getSystemProperty("ro.build.date.utc");
+                mimodelo=Build.MODEL;
                 // Procesando..
                 miboton.setEnabled(false);
                 miboton.setVisibility(View.INVISIBLE);
@@ -135,13 +135,13 @@ public class MainActivity extends AppCompatActivity {
                         // local security patch level alone.
                         if (fvalido.length()>6){
 
-                            if (compruebad(fvalido,Long.parseLong(valora))){
-                                comprobal.setTextColor(Color.GREEN);
-                                comprobal.setTypeface(Typeface.DEFAULT_BOLD);
-                                comprobal.setText(getString(R.string.novuln));
-                                texxto.setText(getString(R.string.descnovuln));
-                                texxto.setVisibility(View.VISIBLE);
-                                texxto.setMovementMethod(new ScrollingMovementMethod());
+                            if (compruebad(fvalido,Long.parseLong(fechaCompilacion))){
+                                comprobar.setTextColor(Color.GREEN);
+                                comprobar.setTypeface(Typeface.DEFAULT_BOLD);
+                                comprobar.setText(getString(R.string.novuln));
+                                texto.setText(getString(R.string.descnovuln));
+                                texto.setVisibility(View.VISIBLE);
+                                texto.setMovementMethod(new ScrollingMovementMethod());
                                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "DBNo Vulnerable");
                                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
@@ -152,41 +152,41 @@ public class MainActivity extends AppCompatActivity {
                                 if (Build.VERSION.SDK_INT <23){
                                     miboton.setEnabled(false);
                                     miboton.setVisibility(View.INVISIBLE);
-                                    comprobal.setTextColor(Color.RED);
-                                    comprobal.setTypeface(Typeface.DEFAULT_BOLD);
-                                    comprobal.setText(getString(R.string.desc));
-                                    texxto.setText(getString(R.string.descvulni));
-                                    texxto.setVisibility(View.VISIBLE);
-                                    texxto.setMovementMethod(new ScrollingMovementMethod());
+                                    comprobar.setTextColor(Color.RED);
+                                    comprobar.setTypeface(Typeface.DEFAULT_BOLD);
+                                    comprobar.setText(getString(R.string.desc));
+                                    texto.setText(getString(R.string.descvulni));
+                                    texto.setVisibility(View.VISIBLE);
+                                    texto.setMovementMethod(new ScrollingMovementMethod());
                                     bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Antiguo");
                                     mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
 
                                 }
                                 else{
-                                    String valor=Build.VERSION.SECURITY_PATCH;
+                                    String parche=Build.VERSION.SECURITY_PATCH;
                                     // Turns "yyyy-MM-dd" into a sortable integer, e.g.
                                     // "2017-11-05" becomes 20171105, which is above 20171005 and
                                     // so counts as not vulnerable.
-                                    String valor1=valor.substring(0,4)+valor.substring(5,7)+valor.substring(8,10);
-                                    if (Integer.parseInt(valor1)<=20171005){
-                                        comprobal.setTextColor(Color.RED);
-                                        comprobal.setTypeface(Typeface.DEFAULT_BOLD);
-                                        comprobal.setText(getString(R.string.vuln));
-                                        texxto.setText(getString(R.string.descvuln));
-                                        texxto.setVisibility(View.VISIBLE);
-                                        texxto.setMovementMethod(new ScrollingMovementMethod());
+                                    String parcheNumero=parche.substring(0,4)+parche.substring(5,7)+parche.substring(8,10);
+                                    if (Integer.parseInt(parcheNumero)<=20171005){
+                                        comprobar.setTextColor(Color.RED);
+                                        comprobar.setTypeface(Typeface.DEFAULT_BOLD);
+                                        comprobar.setText(getString(R.string.vuln));
+                                        texto.setText(getString(R.string.descvuln));
+                                        texto.setVisibility(View.VISIBLE);
+                                        texto.setMovementMethod(new ScrollingMovementMethod());
                                         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Vulnerable");
                                         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
                                     }
                                     else{
-                                        comprobal.setTextColor(Color.GREEN);
-                                        comprobal.setTypeface(Typeface.DEFAULT_BOLD);
-                                        comprobal.setText(getString(R.string.novuln));
-                                        texxto.setText(getString(R.string.descnovuln));
-                                        texxto.setVisibility(View.VISIBLE);
-                                        texxto.setMovementMethod(new ScrollingMovementMethod());
+                                        comprobar.setTextColor(Color.GREEN);
+                                        comprobar.setTypeface(Typeface.DEFAULT_BOLD);
+                                        comprobar.setText(getString(R.string.novuln));
+                                        texto.setText(getString(R.string.descnovuln));
+                                        texto.setVisibility(View.VISIBLE);
+                                        texto.setMovementMethod(new ScrollingMovementMethod());
                                         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "No Vulnerable");
                                         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
@@ -200,38 +200,38 @@ public class MainActivity extends AppCompatActivity {
                             if (Build.VERSION.SDK_INT <23){
                                 miboton.setEnabled(false);
                                 miboton.setVisibility(View.INVISIBLE);
-                                comprobal.setTextColor(Color.RED);
-                                comprobal.setTypeface(Typeface.DEFAULT_BOLD);
-                                comprobal.setText(getString(R.string.desc));
-                                texxto.setText(getString(R.string.descvulni));
-                                texxto.setVisibility(View.VISIBLE);
-                                texxto.setMovementMethod(new ScrollingMovementMethod());
+                                comprobar.setTextColor(Color.RED);
+                                comprobar.setTypeface(Typeface.DEFAULT_BOLD);
+                                comprobar.setText(getString(R.string.desc));
+                                texto.setText(getString(R.string.descvulni));
+                                texto.setVisibility(View.VISIBLE);
+                                texto.setMovementMethod(new ScrollingMovementMethod());
                                 bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Antiguo");
                                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
 
                             }
                             else{
-                                String valor=Build.VERSION.SECURITY_PATCH;
-                                String valor1=valor.substring(0,4)+valor.substring(5,7)+valor.substring(8,10);
-                                if (Integer.parseInt(valor1)<=20171005){
-                                    comprobal.setTextColor(Color.RED);
-                                    comprobal.setTypeface(Typeface.DEFAULT_BOLD);
-                                    comprobal.setText(getString(R.string.vuln));
-                                    texxto.setText(getString(R.string.descvuln));
-                                    texxto.setVisibility(View.VISIBLE);
-                                    texxto.setMovementMethod(new ScrollingMovementMethod());
+                                String parche=Build.VERSION.SECURITY_PATCH;
+                                String parcheNumero=parche.substring(0,4)+parche.substring(5,7)+parche.substring(8,10);
+                                if (Integer.parseInt(parcheNumero)<=20171005){
+                                    comprobar.setTextColor(Color.RED);
+                                    comprobar.setTypeface(Typeface.DEFAULT_BOLD);
+                                    comprobar.setText(getString(R.string.vuln));
+                                    texto.setText(getString(R.string.descvuln));
+                                    texto.setVisibility(View.VISIBLE);
+                                    texto.setMovementMethod(new ScrollingMovementMethod());
                                     bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Vulnerable");
                                     mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
                                 }
                                 else{
-                                    comprobal.setTextColor(Color.GREEN);
-                                    comprobal.setTypeface(Typeface.DEFAULT_BOLD);
-                                    comprobal.setText(getString(R.string.novuln));
-                                    texxto.setText(getString(R.string.descnovuln));
-                                    texxto.setVisibility(View.VISIBLE);
-                                    texxto.setMovementMethod(new ScrollingMovementMethod());
+                                    comprobar.setTextColor(Color.GREEN);
+                                    comprobar.setTypeface(Typeface.DEFAULT_BOLD);
+                                    comprobar.setText(getString(R.string.novuln));
+                                    texto.setText(getString(R.string.descnovuln));
+                                    texto.setVisibility(View.VISIBLE);
+                                    texto.setMovementMethod(new ScrollingMovementMethod());
                                     bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "No Vulnerable");
                                     mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
@@ -341,12 +341,12 @@ public class MainActivity extends AppCompatActivity {
             // "SM-G950F" becomes "SMG950F".
             for (int i=0;i<remove.length();i++){
 
-                for (int n=0;n<miversion.length();n++){
-                    if (miversion.charAt(n)==remove.charAt(i)){
+                for (int n=0;n<mimodelo.length();n++){
+                    if (mimodelo.charAt(n)==remove.charAt(i)){
 
-                    String valt1=miversion.substring(0,n);
-                    String valt2=miversion.substring(n+1);
-                    miversion=valt1+valt2;
+                    String valt1=mimodelo.substring(0,n);
+                    String valt2=mimodelo.substring(n+1);
+                    mimodelo=valt1+valt2;
                     // Steps back so the character that slid into position n is tested too; "A--B"
                     // becomes "AB".
                     n--;
@@ -357,14 +357,14 @@ public class MainActivity extends AppCompatActivity {
 
             }
 
-        String URL = getSharedPreferences("ajustes", MODE_PRIVATE).getString("servidor", "https://scanner.example/krack.php")+"?model="+miversion;
+        String URL = getSharedPreferences("ajustes", MODE_PRIVATE).getString("servidor", "https://scanner.example/krack.php")+"?model="+mimodelo;
 
-        JsonArrayRequest jsObjReq = null;
+        JsonArrayRequest peticion = null;
 
         // A new queue is created per press and holds only this request.
         RequestQueue queue = Volley.newRequestQueue(this);
 
-        jsObjReq = new JsonArrayRequest(Request.Method.GET,
+        peticion = new JsonArrayRequest(Request.Method.GET,
                 URL, null,
                 new Response.Listener<JSONArray>() {
 
@@ -387,7 +387,7 @@ public class MainActivity extends AppCompatActivity {
 
                 });
 
-        queue.add(jsObjReq);
+        queue.add(peticion);
 
     }
 
@@ -395,7 +395,7 @@ public class MainActivity extends AppCompatActivity {
      * True when the server date is at or before the build time, meaning the build is at least as
      * new as that date. The server string is parsed in the device's default time zone.
      */
-    public boolean compruebad(String server, long mivalor) {
+    public boolean compruebad(String server, long fechaCompilacion) {
 
         long serverdate;
         SimpleDateFormat df;
@@ -412,7 +412,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Both sides are seconds since the epoch: "2017-10-16" at local midnight against the value
         // of ro.build.date.utc.
-        if (serverdate<=mivalor){
+        if (serverdate<=fechaCompilacion){
             return true;
         }
         else{
