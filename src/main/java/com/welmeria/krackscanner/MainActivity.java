@@ -96,11 +96,11 @@ public class MainActivity extends AppCompatActivity {
         mInterstitialAd.loadAd(new AdRequest.Builder().build());
 
 
-        miboton=(Button) findViewById(R.id.boton);
-        comprobar=(TextView) findViewById(R.id.comprobar);
-        texto=(TextView) findViewById(R.id.texto);
-        progreso=(ProgressBar) findViewById(R.id.indeterminateBar);
-        layout=(LinearLayout) findViewById(R.id.wad);
+        miboton=findViewById(R.id.boton);
+        comprobar=findViewById(R.id.comprobar);
+        texto=findViewById(R.id.texto);
+        progreso=findViewById(R.id.indeterminateBar);
+        layout=findViewById(R.id.wad);
 
         progreso.setVisibility(View.INVISIBLE);
 
