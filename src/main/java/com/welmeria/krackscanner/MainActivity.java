@@ -9,7 +9,6 @@ import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.text.method.ScrollingMovementMethod;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -120,10 +119,9 @@ public class MainActivity extends AppCompatActivity {
                 // lands before the delayed check below runs.
                 getDatos();
 
-                Handler handler = new Handler();
                 // Runs 1250 to 1750 ms after the press. Whatever has arrived by then decides the
                 // result, and a late response is ignored.
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     public void run() {
 
                         if (mInterstitialAd.isLoaded()) {
@@ -247,8 +245,7 @@ public class MainActivity extends AppCompatActivity {
                         for (int i=0;i<=3;i++){
 
                             if (publi==0){
-                                Handler handler = new Handler();
-                                handler.postDelayed(new Runnable() {
+                                new Handler().postDelayed(new Runnable() {
                                     public void run() {
                                         if (mInterstitialAd.isLoaded()) {
                                             mInterstitialAd.show();
@@ -272,8 +269,7 @@ public class MainActivity extends AppCompatActivity {
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.game_menu, menu);
+        getMenuInflater().inflate(R.menu.game_menu, menu);
         return true;
     }
 
@@ -287,8 +283,7 @@ public class MainActivity extends AppCompatActivity {
                 Toast.makeText(MainActivity.this,getString(R.string.creado),Toast.LENGTH_SHORT).show();
                 break;
             case R.id.ayuda:
-                Intent goMain = new Intent(getApplicationContext(), MainActivity2.class);
-                startActivity(goMain);
+                startActivity(new Intent(getApplicationContext(), MainActivity2.class));
 
                 break;
             default:
@@ -334,7 +329,6 @@ public class MainActivity extends AppCompatActivity {
 
     public void getDatos() {
 
-        // Strip '-', '_' and spaces from the model name
         String remove="-_ ";
 
             // Removes every '-', '_' and space before the model goes into the query string, e.g.
@@ -344,9 +338,7 @@ public class MainActivity extends AppCompatActivity {
                 for (int n=0;n<mimodelo.length();n++){
                     if (mimodelo.charAt(n)==remove.charAt(i)){
 
-                    String valt1=mimodelo.substring(0,n);
-                    String valt2=mimodelo.substring(n+1);
-                    mimodelo=valt1+valt2;
+                    mimodelo=mimodelo.substring(0,n)+mimodelo.substring(n+1);
                     // Steps back so the character that slid into position n is tested too; "A--B"
                     // becomes "AB".
                     n--;
@@ -359,12 +351,10 @@ public class MainActivity extends AppCompatActivity {
 
         String URL = getSharedPreferences("ajustes", MODE_PRIVATE).getString("servidor", "https://scanner.example/krack.php")+"?model="+mimodelo;
 
-        JsonArrayRequest peticion = null;
-
         // A new queue is created per press and holds only this request.
         RequestQueue queue = Volley.newRequestQueue(this);
 
-        peticion = new JsonArrayRequest(Request.Method.GET,
+        JsonArrayRequest peticion = new JsonArrayRequest(Request.Method.GET,
                 URL, null,
                 new Response.Listener<JSONArray>() {
 
