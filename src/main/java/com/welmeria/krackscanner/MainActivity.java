@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, Build.MODEL);
         // Build.VERSION.SECURITY_PATCH exists only from API 23, so older releases log a
         // placeholder instead.
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             bundle.putString(FirebaseAnalytics.Param.ITEM_ID, Build.VERSION.SECURITY_PATCH);
 
         }
@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity {
                             else{
                                 // Below API 23 there is no patch level to read, so the device is
                                 // reported as too old to judge.
-                                if (Build.VERSION.SDK_INT <23){
+                                if (Build.VERSION.SDK_INT <Build.VERSION_CODES.M){
                                     miboton.setEnabled(false);
                                     miboton.setVisibility(View.INVISIBLE);
                                     comprobar.setTextColor(Color.RED);
@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity {
 
                         }
                         else{
-                            if (Build.VERSION.SDK_INT <23){
+                            if (Build.VERSION.SDK_INT <Build.VERSION_CODES.M){
                                 miboton.setEnabled(false);
                                 miboton.setVisibility(View.INVISIBLE);
                                 comprobar.setTextColor(Color.RED);
